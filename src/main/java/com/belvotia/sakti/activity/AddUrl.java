@@ -168,7 +168,8 @@ public class AddUrl extends ActivityHeader {
         loading.show();
         TreeMap<String, String> params = netUtils.params();
         params.put("User-Agent", netUtils.ua());
-        OkHttpClient.Builder httpClient = netUtils.builder();
+        // The redirect is not followed, so its Location header reaches the callback.
+        OkHttpClient.Builder httpClient = netUtils.builder().followRedirects(false);
         httpClient.addInterceptor(new NetInterceptor(params));
 
         Retrofit retrofit = netUtils.retrofit("http://vevo.ly", httpClient);
