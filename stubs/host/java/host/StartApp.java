@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -40,6 +41,8 @@ public class StartApp {
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("Launcher intent opens " + screen.getSimpleName());
+            // Frames follow the clock, so the intro's animations play out step by step.
+            ShadowChoreographer.setPaused(true);
             Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
 
             String shown = "";

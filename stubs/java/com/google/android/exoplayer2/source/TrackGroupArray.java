@@ -1,0 +1,11 @@
+package com.google.android.exoplayer2.source;
+
+/*
+ * Stand-in of ExoPlayer r2.5's TrackGroupArray (ExoPlayer r2.5 is not served): the type of
+ * onTracksChanged, which the stand-in never sends (it has no tracks).
+ */
+public final class TrackGroupArray {
+
+    private TrackGroupArray() {
+    }
+}
