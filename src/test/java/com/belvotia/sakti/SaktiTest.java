@@ -1,0 +1,107 @@
+package com.belvotia.sakti;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belvotia.sakti.utils.Preference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import remote.RemoteServices;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the remote services' stand-in on 127.0.0.1, the app pointed at it, and
+ * the preferences that the splash screen's config step stores (with the token it hands out).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SaktiTest {
+
+    protected RemoteServices server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = RemoteServices.start();
+        System.setProperty("sakti.server", server.url());
+        app = RuntimeEnvironment.getApplication();
+        new Preference(app).configuration(new JSONObject(get("/vevo/vevosakti.php")));
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("sakti.server");
+        server.stop();
+    }
+
+    /** A GET on the stand-in server, as the catalogue's own answer to compare the screens with. */
+    protected String get(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected Intent intent(Class<?> screen) {
+        return new Intent(app, screen);
+    }
+
+    /** Runs the main looper, where network replies are posted, until the condition holds (10 s at most). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts a view and its visible children show, one a line. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
