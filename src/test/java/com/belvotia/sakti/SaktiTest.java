@@ -61,8 +61,22 @@ public abstract class SaktiTest {
         }
     }
 
+    /** The stand-in's catalogue file (stubs/server/data/remote/catalogue.json), to compute expected values. */
+    protected static JSONObject catalogue() throws Exception {
+        return new JSONObject(new Scanner(RemoteServices.class.getResourceAsStream("/remote/catalogue.json"), "UTF-8")
+                .useDelimiter("\\A").next());
+    }
+
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The next activity or service the app started, checked to be of the given class. */
+    protected Intent started(Class<?> component) {
+        Intent intent = android.app.Service.class.isAssignableFrom(component)
+                ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStartedActivity();
+        org.junit.Assert.assertEquals(component.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     protected Intent intent(Class<?> screen) {

@@ -369,7 +369,7 @@ public class MainPage extends ActivityHeader {
                                 }
                             }
                             else {
-                                // A response without a "data" key triggers a token refresh. The
+                                // A response without a "homePage" key triggers a token refresh. The
                                 // error toast still shows, and the request is not retried here.
                                 vevoUtils.updateToken();
                             }

@@ -329,6 +329,7 @@ public class VideoPlayer extends AppCompatActivity {
                                     // playback starts at the first entry.
                                     if (jdata.length() == 1) {
                                         JSONObject jobj = jdata.getJSONObject(0);
+                                        videoId = jobj.getString("id");
                                         if (jUtils.has(jobj, "basicMetaV3")) {
                                             JSONObject basicMetaV3 = jobj.getJSONObject("basicMetaV3");
                                             setInfo(basicMetaV3);

@@ -105,11 +105,11 @@ public class AdapterFavorite extends RecyclerView.Adapter<AdapterFavorite.ViewHo
         }
 
         holder.subtitle.setText(artist);
-        // Deletes from the database and the list, using the position captured at bind time.
+        // Deletes from the database and the list, at the row's position when tapped.
         holder.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                remove(videoId, position);
+                remove(videoId, holder.getAdapterPosition());
             }
         });
 

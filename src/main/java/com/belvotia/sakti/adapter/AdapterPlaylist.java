@@ -123,8 +123,8 @@ public class AdapterPlaylist extends RecyclerView.Adapter<AdapterPlaylist.ViewHo
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.delete:
-                        // Deletes by videoId alone, then reloads the list and redraws every row.
-                        playlistDB.delete(videoId);
+                        // Deletes from this playlist, then reloads the list and redraws every row.
+                        playlistDB.delete(videoId, playlistId);
                         refresh();
                         break;
                     case R.id.move:
@@ -232,7 +232,7 @@ public class AdapterPlaylist extends RecyclerView.Adapter<AdapterPlaylist.ViewHo
      * plsId is turned into a string because updatePls takes the playlist id as a string.
      */
     private void moveToPls(String videoId, int plsId) {
-        playlistDB.updatePls(videoId, String.valueOf(plsId));
+        playlistDB.updatePls(videoId, String.valueOf(plsId), playlistId);
         refresh();
     }
 

@@ -13,8 +13,7 @@ import java.util.HashMap;
 
 /**
  * The entries of the local playlists. Each row belongs to the MainPlayListDB row whose id is in
- * playlistId, and a playlist lists its entries in the order they were added. delete and updatePls
- * take only a videoId, so they act on that video's rows in every playlist.
+ * playlistId, and a playlist lists its entries in the order they were added.
  */
 public class PlaylistDB extends SQLiteOpenHelper {
 
@@ -143,22 +142,22 @@ public class PlaylistDB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Removes every row with this videoId, whichever playlist holds it.
+	 * Removes this video from playlist playlistId only.
 	 */
-	public void delete( String videoId ) {
-		String query = "DELETE FROM playlist WHERE videoId = ?";
+	public void delete( String videoId, int playlistId ) {
+		String query = "DELETE FROM playlist WHERE videoId = ? AND playlistId = ?";
 		SQLiteDatabase db = getWritableDatabase( );
-		db.execSQL( query, new Object[]{ String.valueOf( videoId ) } );
+		db.execSQL( query, new Object[]{ String.valueOf( videoId ), playlistId } );
 	}
 
 	/**
-	 * Moves every row with this videoId, whichever playlist holds it, to playlist plsId. A row keeps
-	 * its id, so it takes its place in the new playlist by when it was first added.
+	 * Moves this video from playlist playlistId to playlist plsId. The row keeps its id, so it takes
+	 * its place in the new playlist by when it was first added.
 	 */
-	public void updatePls( String videoId, String plsId ) {
-		String query = "UPDATE playlist SET playlistId = ? WHERE videoId = ?";
+	public void updatePls( String videoId, String plsId, int playlistId ) {
+		String query = "UPDATE playlist SET playlistId = ? WHERE videoId = ? AND playlistId = ?";
 		SQLiteDatabase db = getWritableDatabase( );
-		db.execSQL( query, new Object[]{ String.valueOf( plsId ), String.valueOf( videoId ) } );
+		db.execSQL( query, new Object[]{ String.valueOf( plsId ), String.valueOf( videoId ), playlistId } );
 	}
 
 	/**

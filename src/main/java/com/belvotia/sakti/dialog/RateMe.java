@@ -3,7 +3,6 @@ package com.belvotia.sakti.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,14 +62,6 @@ public class RateMe extends Dialog {
                     e.printStackTrace();
                 }
                 dismiss();
-            }
-        });
-
-        // A back press or outside tap counts as "later" as well: the interval starts again.
-        setOnCancelListener(new OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                preference.updateRateTime();
             }
         });
 
