@@ -183,8 +183,8 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
                     dialogDownload.onDelete(new DialogDownload.DeleteListener() {
                         @Override
                         public void onDelete() {
-                            // Uses the position captured when this row was bound.
-                            remove(dlid, position);
+                            // Uses the row's position when the delete is confirmed.
+                            remove(dlid, holder.getAdapterPosition());
                         }
                     });
                     dialogDownload.show();
