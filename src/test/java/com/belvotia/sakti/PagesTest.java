@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -44,9 +45,10 @@ public class PagesTest extends SaktiTest {
 
     /** The list shows the videos' titles in order; a tap on the first opens its page. */
     private void showsVideos(RecyclerView list, JSONArray videos) throws Exception {
-        assertEquals(videos.length(), list.getAdapter().getItemCount());
+        List<String> titles = titles(list);
+        assertEquals(videos.length(), titles.size());
         for (int i = 0; i < videos.length(); i++) {
-            assertEquals(videos.getJSONObject(i).getString("title"), text(list.getChildAt(i), R.id.title));
+            assertEquals(videos.getJSONObject(i).getString("title"), titles.get(i));
         }
         list.getChildAt(0).findViewById(R.id.content).performClick();
         assertEquals(videos.getJSONObject(0).getString("id"), started(ViewVideo.class).getStringExtra("videoId"));
@@ -116,7 +118,7 @@ public class PagesTest extends SaktiTest {
         assertEquals(title, intent.getStringExtra("itemTitle"));
 
         Activity items = open(ViewGenreItems.class, intent);
-        RecyclerView list = rows(items);
+        final RecyclerView list = rows(items);
         assertEquals(name + " " + title, ((Toolbar) items.findViewById(R.id.toolbar)).getTitle().toString());
         // The genre's videos: those whose first artist is of the genre.
         String artists = "";
@@ -129,6 +131,16 @@ public class PagesTest extends SaktiTest {
             JSONObject video = catalogue.getJSONArray("videos").getJSONObject(i);
             if (artists.contains("\"" + video.getJSONArray("artists").getString(0) + "\"")) videos.put(video);
         }
+        // Items come 20 a page; scrolling to the end of a full page asks for the rest.
+        assertEquals(20, titles(list).size());
+        final int rows = list.getAdapter().getItemCount();
+        list.smoothScrollBy(0, 100);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > rows;
+            }
+        });
         showsVideos(list, videos);
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -96,6 +99,20 @@ public abstract class SaktiTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The titles of a list's entry rows, in order, after laying it out tall; ad rows are skipped. */
+    protected static List<String> titles(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 8000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View content = list.getChildAt(i).findViewById(R.id.content);
+            if (content == null || content.getVisibility() == View.VISIBLE) {
+                titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+            }
+        }
+        return titles;
     }
 
     /** The texts a view and its visible children show, one a line. */

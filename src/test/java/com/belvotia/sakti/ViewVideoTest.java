@@ -69,7 +69,7 @@ public class ViewVideoTest extends SaktiTest {
         // The audio line names the manifest's audio file.
         assertTrue(get("/media/" + id + "/manifest.mpd").contains("<BaseURL>audio_128k.m4a"));
         assertEquals(formats + "audio 128k m4a\n", text(page.getWindow(), R.id.available));
-        assertEquals(videos.length() - 1, ((RecyclerView) page.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(videos.length() - 1, titles((RecyclerView) page.findViewById(R.id.recyclerView)).size());
         HashMap<String, String> history = new HistoryDB(app).list().get(0);
         assertEquals(id, history.get("videoId"));
         assertEquals(video.getString("title"), history.get("title"));
