@@ -14,6 +14,7 @@ import com.belvotia.sakti.utils.Preference;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,9 @@ public class SettingTest extends SaktiTest {
         for (String path : new String[]{writable.getPath() + "/missing", writable.getPath()}) {
             Intent chooser = pick(setting);
             assertEquals(DirectoryChooserActivity.class.getName(), chooser.getComponent().getClassName());
+            // The chooser opens on the app's config and shows a folder to confirm.
+            Activity dirs = Robolectric.buildActivity(DirectoryChooserActivity.class, chooser).setup().get();
+            assertTrue(texts(dirs.getWindow().getDecorView()).contains("Confirm\n"));
             shadowOf(setting).receiveResult(chooser, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
                     new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, path));
         }
