@@ -3,7 +3,6 @@
  * answering from /remote/catalogue.json and /remote/config.json (stubs/server/data).
  * Start: RemoteServices.start(), then set the system property sakti.server to url(), which
  * NetInterceptor uses to send every request of the app here, path and query kept.
- * Alone: java -cp <test classes>:<org.json> remote.RemoteServices
  * Services by path: /graphql, /search, /token, /vevo/vevosakti.php, .../promote.php,
  * /complete/search, /<short code>, /media/<videoId>/<file>, /img/<kind>/<id>.png.
  * Thumbnail, manifest and media URLs in the answers are built from the request's Host header.
@@ -73,10 +72,6 @@ public class RemoteServices implements HttpHandler {
         RemoteServices remote = new RemoteServices();
         remote.server.start();
         return remote;
-    }
-
-    public static void main(String[] args) throws Exception {
-        System.out.println(start().url());
     }
 
     private RemoteServices() throws IOException, JSONException {
