@@ -113,7 +113,7 @@ public class MusicTest extends SaktiTest {
         deliver();
         assertTrue(player.getCurrentPosition() >= player.getDuration() / 2 && player.getCurrentPosition() < player.getDuration() / 2 + 1000);
 
-        View item = VideoPlayerTest.child(list, ids.size() - 1);
+        View item = ListsTest.row(list, ids.size() - 1);
         item.findViewById(R.id.content).performClick();
         deliver();
         waitFor(playing(player, ids.get(ids.size() - 1)));

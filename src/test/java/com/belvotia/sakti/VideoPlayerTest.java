@@ -117,13 +117,6 @@ public class VideoPlayerTest extends SaktiTest {
         return null;
     }
 
-    static View child(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(position);
-    }
-
     @Test
     public void oneVideoWithRelatedQualityWebAndFullScreen() throws Exception {
         ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class,
@@ -161,7 +154,7 @@ public class VideoPlayerTest extends SaktiTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(catalogue().getString("watchLink") + "SKV000101", web.getDataString());
 
-        View item = child(list, 0);
+        View item = ListsTest.row(list, 0);
         item.findViewById(R.id.content).performClick();
         waitFor(ready(player));
         assertTrue(text(screen, R.id.title).endsWith(" - " + text(item, R.id.title)));
