@@ -36,6 +36,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -258,5 +259,22 @@ public class DownloadTest extends SaktiTest {
         assertFalse(downloadDB.exists("half"));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(100000, file.length());
+
+        // Two deletes in a row, the second on the row that moved up into the first's place.
+        for (String dlid : new String[]{"a", "b", "c"}) {
+            downloadDB.add(dlid, VIDEO, "", dlid, "video/mp4", dlid + ".mp4", new Preference(app).getSavePath(), false, 0L, "");
+            downloadDB.updateState(dlid, DownloadServices.DOWNLOAD_FINISH);
+        }
+        list = (RecyclerView) open(Download.class, intent(Download.class)).findViewById(R.id.recyclerView);
+        String first = ListsTest.rows(list).get(0);
+        click(click(ListsTest.row(list, 1).findViewById(R.id.cardView)).findViewById(R.id.delete));
+        click(click(ListsTest.row(list, 1).findViewById(R.id.cardView)).findViewById(R.id.delete));
+        assertEquals(Arrays.asList(first), ListsTest.rows(list));
+        assertEquals(1, downloadDB.count());
+
+        // A new version of the database starts it again empty.
+        downloadDB.onUpgrade(downloadDB.getWritableDatabase(), 1, 2);
+        downloadDB.add("new", VIDEO, "", "", "video/mp4", "new.mp4", "", false, 0L, "");
+        assertEquals(1, downloadDB.count());
     }
 }

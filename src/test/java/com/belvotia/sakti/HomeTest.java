@@ -10,11 +10,15 @@ import android.view.View;
 
 import com.belvotia.sakti.activity.Favorite;
 import com.belvotia.sakti.activity.MainPage;
+import com.belvotia.sakti.activity.ViewVideo;
+import com.belvotia.sakti.adapter.AdapterFeatures;
 import com.belvotia.sakti.dialog.DialogOffline;
+import com.belvotia.sakti.network.AdSakti;
 import com.belvotia.sakti.services.MusicPlayerServices;
 import com.belvotia.sakti.services.VideoPlayerServices;
 import com.belvotia.sakti.utils.Preference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +51,19 @@ public class HomeTest extends SaktiTest {
             assertEquals(catalogue.getJSONArray(kinds[i]).length(), list.getAdapter().getItemCount());
             assertTrue(shown.contains(catalogue.getJSONArray(kinds[i]).getJSONObject(0).getString(names[i])));
         }
+
+        // A row bound to an entry without a type, in a holder that showed a video, opens nothing.
+        RecyclerView top = (RecyclerView) page.findViewById(R.id.recyclerViewTopVideos);
+        AdapterFeatures adapter = new AdapterFeatures(page, new JSONArray()
+                .put(new JSONObject().put("type", "video").put("target", "SKV000101"))
+                .put(new JSONObject().put("title", "untyped")), new AdSakti(page));
+        AdapterFeatures.ViewHolder holder = adapter.createViewHolder(top, 0);
+        adapter.bindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.root).performClick();
+        assertEquals(ViewVideo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        adapter.bindViewHolder(holder, 1);
+        holder.itemView.findViewById(R.id.root).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Features on (the config's): 9 items, Exit last; off: 5 items, each id its own screen. */
@@ -68,7 +85,7 @@ public class HomeTest extends SaktiTest {
         assertPlayersStopped();
     }
 
-    /** A bearer the server did not issue: no homePage, so a new token is fetched; a reload works. */
+    /** A bearer the server did not issue: no homePage, so a new token is fetched; a reload works. So does an error reply. */
     @Test
     public void staleTokenIsRenewed() throws Exception {
         final Preference preference = new Preference(app);
@@ -83,6 +100,16 @@ public class HomeTest extends SaktiTest {
         assertEquals(app.getString(R.string.default_error), ShadowToast.getTextOfLatestToast());
         assertNull(((RecyclerView) page.findViewById(R.id.recyclerViewGenre)).getAdapter());
         openHome();
+
+        // A reply without data, as an error reply to a stale token, renews the token too.
+        final List<String> asked = answering(401, "{\"errors\":[{\"message\":\"Unauthorized\"}]}");
+        open(MainPage.class, intent(MainPage.class));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return asked.contains("/vevo/vevosakti.php");
+            }
+        });
     }
 
     @Test

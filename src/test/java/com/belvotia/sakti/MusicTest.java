@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +69,8 @@ public class MusicTest extends SaktiTest {
     @Test
     public void playlistPlaysTheManifestAudioWithItsControls() throws Exception {
         List<String> ids = VideoPlayerTest.playable(catalogue().getJSONArray("playlists").getJSONObject(0).getJSONArray("videos"));
-        service = Robolectric.buildService(MusicPlayerServices.class).create().get();
+        ServiceController<MusicPlayerServices> controller = Robolectric.buildService(MusicPlayerServices.class).create();
+        service = controller.get();
         service.onStartCommand(new Intent(app, MusicPlayerServices.class).setAction(MusicPlayerServices.PLAY_VIDEO).putExtra("showPopUp", true)
                 .putExtra("playlistId", catalogue().getJSONArray("playlists").getJSONObject(0).getString("id")), 0, ++startId);
         View popup = window(R.id.open);
@@ -133,6 +135,8 @@ public class MusicTest extends SaktiTest {
         assertTrue(notifications.getAllNotifications().isEmpty());
         assertFalse(player.getPlayWhenReady());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 
     @Test

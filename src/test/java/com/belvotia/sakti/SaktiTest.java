@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belvotia.sakti.utils.Preference;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,13 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import remote.RemoteServices;
 
@@ -41,6 +47,7 @@ public abstract class SaktiTest {
 
     protected RemoteServices server;
     protected Application app;
+    private HttpServer answering;
 
     @Before
     public void startServer() throws Exception {
@@ -54,6 +61,28 @@ public abstract class SaktiTest {
     public void stopServer() {
         System.clearProperty("sakti.server");
         server.stop();
+        if (answering != null) {
+            answering.stop(0);
+        }
+    }
+
+    /** Points the app at a server that gives every request this status and body; returns the paths asked for. */
+    protected List<String> answering(final int status, final String body) throws IOException {
+        final List<String> paths = new CopyOnWriteArrayList<>();
+        answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answering.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                paths.add(exchange.getRequestURI().getPath());
+                byte[] bytes = body.getBytes("UTF-8");
+                exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        });
+        answering.start();
+        System.setProperty("sakti.server", "http://127.0.0.1:" + answering.getAddress().getPort());
+        return paths;
     }
 
     /** A GET on the stand-in server, as the catalogue's own answer to compare the screens with. */

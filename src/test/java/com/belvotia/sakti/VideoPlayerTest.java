@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvotia.sakti.activity.VideoPlayer;
+import com.belvotia.sakti.database.DownloadDB;
 import com.belvotia.sakti.database.PlaylistDB;
+import com.belvotia.sakti.services.DownloadServices;
 import com.belvotia.sakti.services.VideoPlayerServices;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -169,6 +171,9 @@ public class VideoPlayerTest extends SaktiTest {
         assertTrue(player.getCurrentPosition() < 1000);
         assertFalse(player.getPlayWhenReady());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
+        // However the screen goes, its player goes with it.
+        controller.destroy();
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 
     @Test
@@ -253,5 +258,33 @@ public class VideoPlayerTest extends SaktiTest {
         page.findViewById(R.id.setting).performClick();
         assertNull(shadowOf(app).getLatestPopupWindow());
         assertEquals(Player.STATE_IDLE, player(page).getPlaybackState());
+
+        // A finished download whose file is gone is unavailable too.
+        DownloadDB downloadDB = new DownloadDB(app);
+        downloadDB.add("SKV000101_high", "SKV000101", "", "", "video/mp4", "gone.mp4", app.getCacheDir().getPath(), false, 0L, "");
+        downloadDB.updateState("SKV000101_high", DownloadServices.DOWNLOAD_FINISH);
+        ShadowToast.reset();
+        page = open(VideoPlayer.class, intent(VideoPlayer.class).putExtra("videoId", "SKV000101"));
+        waitFor(toast());
+        assertEquals(app.getString(R.string.dl_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A reply with no body leaves the screen's player and the popup's idle. */
+    @Test
+    public void emptyRepliesLeaveThePlayersIdle() throws Exception {
+        answering(200, "");
+        VideoPlayer page = open(VideoPlayer.class, intent(VideoPlayer.class).putExtra("videoId", "SKV000101"));
+        VideoPlayerServices popup = Robolectric.buildService(VideoPlayerServices.class).create().get();
+        popup.onStartCommand(new Intent(app, VideoPlayerServices.class).setAction(VideoPlayerServices.PLAY_VIDEO)
+                .putExtra("videoId", "SKV000101"), 0, 1);
+        final View[] spinners = {page.findViewById(R.id.progressBar), window(R.id.powered).findViewById(R.id.progressBar)};
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return spinners[0].getVisibility() == View.GONE && spinners[1].getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(Player.STATE_IDLE, player(page).getPlaybackState());
+        assertEquals(Player.STATE_IDLE, player(popup).getPlaybackState());
     }
 }

@@ -33,6 +33,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     private long positionTime;
     // Raised by prepare, stop and release, so a load that ends after them is dropped.
     private int generation;
+    private boolean released;
 
     SimpleExoPlayer() {
         Looper looper = Looper.myLooper();
@@ -48,6 +49,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public void prepare(final MediaSource mediaSource) {
+        if (released) return;
         final int current = ++generation;
         durationMs = TIME_UNSET;
         moveTo(STATE_BUFFERING, 0);
@@ -128,8 +130,9 @@ public class SimpleExoPlayer implements ExoPlayer {
         moveTo(STATE_IDLE, position());
     }
 
-    // No listener is told anything after this.
+    // No listener is told anything after this, and prepare does nothing.
     public void release() {
+        released = true;
         generation++;
         listeners.clear();
         handler.removeCallbacksAndMessages(null);

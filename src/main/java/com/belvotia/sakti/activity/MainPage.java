@@ -158,6 +158,9 @@ public class MainPage extends ActivityHeader {
             }
 
             menu_icon.recycle();
+            if (!hasFeature) {
+                menu_icon_features.recycle();
+            }
 
             ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer) {
                 @Override
@@ -171,7 +174,8 @@ public class MainPage extends ActivityHeader {
                 }
             };
 
-            // Syncs the toggle icon with the drawer's current open or closed state.
+            // The toggle icon follows the drawer as it opens and closes, from its current state.
+            drawerLayout.addDrawerListener(actionBarDrawerToggle);
             actionBarDrawerToggle.syncState();
 
             navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -373,6 +377,10 @@ public class MainPage extends ActivityHeader {
                                 // error toast still shows, and the request is not retried here.
                                 vevoUtils.updateToken();
                             }
+                        }
+                        else {
+                            // So does one without "data", such as an error reply to a stale token.
+                            vevoUtils.updateToken();
                         }
                     }
                 }

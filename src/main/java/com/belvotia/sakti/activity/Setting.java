@@ -157,12 +157,13 @@ public class Setting extends ActivityHeader {
         radioToken.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioToken, int resId) {
+                // Checking the stored type again, as a failed fetch does, fetches nothing.
                 switch (resId) {
                     case R.id.us:
-                        getToken(0);
+                        if (preference.tokenType() != 0) getToken(0);
                         break;
                     case R.id.network:
-                        getToken(1);
+                        if (preference.tokenType() != 1) getToken(1);
                         break;
                 }
             }

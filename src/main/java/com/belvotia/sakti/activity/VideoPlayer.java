@@ -314,7 +314,9 @@ public class VideoPlayer extends AppCompatActivity {
                 loading.hide();
                 try {
                     String body = netUtils.getBody(response);
-                    JSONObject json = new JSONObject(body);
+                    // A missing body reads as empty, which throws JSONException like any unreadable
+                    // one.
+                    JSONObject json = new JSONObject(body != null ? body : "");
                     if (jUtils.has(json, "data")) {
                         JSONObject data = json.getJSONObject("data");
                         if (jUtils.has(data, "videos")) {
@@ -338,7 +340,7 @@ public class VideoPlayer extends AppCompatActivity {
                                                 // A video is only treated as playable when it has
                                                 // more than one stream entry. setAdapter applies the
                                                 // same rule when filtering list entries.
-                                                if (streamsV3.length() == 1) {
+                                                if (streamsV3.length() < 2) {
                                                     showInfo(resources.getString(R.string.dl_unavailable));
                                                 } else {
                                                     setStream(streamsV3);
@@ -677,11 +679,12 @@ public class VideoPlayer extends AppCompatActivity {
         MediaSource videoSource = null;
         if (isUri) {
             try {
-                // The local file is opened here, before prepare. The factory returns this same
-                // opened instance every time it is asked for a data source.
+                // The local file is opened here, before prepare, to check that it can be read, and
+                // closed again. The factory returns this same instance, which the player opens.
                 DataSpec dataSpec = new DataSpec(uriVideo);
                 final FileDataSource fileDataSource = new FileDataSource();
                 fileDataSource.open(dataSpec);
+                fileDataSource.close();
                 DataSource.Factory factory = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
@@ -692,6 +695,8 @@ public class VideoPlayer extends AppCompatActivity {
                 videoSource = new ExtractorMediaSource(uriVideo, factory, extractorsFactory, null, null);
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
+                showInfo(resources.getString(R.string.dl_unavailable));
+                return;
             }
         } else {
             DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
@@ -908,6 +913,7 @@ public class VideoPlayer extends AppCompatActivity {
     @Override
     public void onDestroy() {
         adSakti.onDestroy();
+        player.release();
         super.onDestroy();
     }
 

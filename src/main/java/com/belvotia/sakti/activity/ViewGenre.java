@@ -162,12 +162,14 @@ public class ViewGenre extends ActivityHeader {
                                     AdapterViewGenreList adapter = new AdapterViewGenreList(context,jarr, adSakti, genreId);
                                     recyclerView.setAdapter(adapter);
                                 } else {
-                                    // The token is refreshed only when genreHome lacks containers;
-                                    // a missing data or genreHome level just shows the error
-                                    // toast.
+                                    // The token is refreshed when genreHome lacks containers or
+                                    // the reply lacks data; a missing genreHome level just shows
+                                    // the error toast.
                                     vevoUtils.updateToken();
                                 }
                             }
+                        } else {
+                            vevoUtils.updateToken();
                         }
                     }
                 } catch (JSONException e) {

@@ -221,11 +221,13 @@ public class ViewGenreItems extends ActivityHeader {
                                         }
                                     }
                                 } else {
-                                    // A reply without a container refreshes the token, but the
-                                    // request is not retried here.
+                                    // A reply without a container refreshes the token, as does one
+                                    // without data, but the request is not retried here.
                                     vevoUtils.updateToken();
                                 }
                             }
+                        } else {
+                            vevoUtils.updateToken();
                         }
                     }
                 } catch (JSONException e) {

@@ -247,7 +247,9 @@ public class ViewVideo extends ActivityHeader {
 				boolean error = true;
 				try {
 					String body = netUtils.getBody(response);
-					JSONObject json = new JSONObject(body);
+					// A missing body reads as empty, which throws JSONException like any unreadable
+					// one.
+					JSONObject json = new JSONObject(body != null ? body : "");
 					if (jUtils.has(json, "data")) {
 						JSONObject data = json.getJSONObject("data");
 						if (jUtils.has(data, "videos")) {

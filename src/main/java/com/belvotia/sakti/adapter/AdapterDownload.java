@@ -234,8 +234,9 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
     }
 
     /**
-     * The database row is deleted even if removing it from the list fails. An empty list or
-     * removal of the first row triggers a full refresh; otherwise the single removal is animated.
+     * The database row is deleted even if removing it from the list fails, and then the list is
+     * not notified. An empty list or removal of the first row triggers a full refresh; otherwise
+     * the single removal is animated.
      */
     private void remove(String dlid, int position) {
         downloadDB.delete(dlid);
@@ -243,6 +244,7 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
             dlList.remove(position);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
+            return;
         }
         if (getItemCount() == 0 || position == 0) {
             notifyDataSetChanged();

@@ -72,6 +72,8 @@ public class AdapterFeatures extends RecyclerView.Adapter<AdapterFeatures.ViewHo
             // Hidden first because recycled holders keep the previous row's visibility. It is
             // shown again only for a non-empty description.
             holder.subtitle.setVisibility(View.GONE);
+            // Cleared for the same reason; only an entry of a known type sets a click listener.
+            holder.root.setOnClickListener(null);
 
             // Defaults to empty so a recycled holder does not keep an old title.
             String title = "";

@@ -65,6 +65,8 @@ public class AdapterMenuVideo extends RecyclerView.Adapter<AdapterMenuVideo.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.title.setText("");
+        holder.root.setOnClickListener(null);
         try {
             // Each entry needs "info", "url", "dlid", "mimeType" and "filename". If any is
             // missing, the row gets no title and no listener for this bind.

@@ -96,7 +96,9 @@ public class AdapterViewGenreItems extends RecyclerView.Adapter<AdapterViewGenre
                 String thumbUrl = "";
                 String subtitle = "";
                 // Without a "type" key, no click listeners are set here, and the title, thumbnail
-                // and subtitle stay empty.
+                // and subtitle stay empty. Those of a recycled row are cleared first.
+                holder.content.setOnClickListener(null);
+                holder.thumb.setOnClickListener(null);
                 if (jUtils.has(json, "type")) {
                     final String type = json.getString("type");
 

@@ -20,7 +20,8 @@ import java.util.HashMap;
 public class DownloadDB extends SQLiteOpenHelper {
 
 	/**
-	 * Raising this runs onUpgrade, which drops the download table with every row in it.
+	 * Raising this runs onUpgrade, which drops the download table with every row in it and creates it
+	 * again empty.
 	 */
 	private static final int VERSION = 1;
 
@@ -52,6 +53,7 @@ public class DownloadDB extends SQLiteOpenHelper {
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
 		String query = "DROP TABLE IF EXISTS download";
 		db.execSQL( query );
+		onCreate( db );
 	}
 
 	/**

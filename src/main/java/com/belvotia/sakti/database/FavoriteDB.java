@@ -18,7 +18,8 @@ import java.util.HashMap;
 public class FavoriteDB extends SQLiteOpenHelper {
 
 	/**
-	 * Raising this runs onUpgrade, which drops the favorite table with every row in it.
+	 * Raising this runs onUpgrade, which drops the favorite table with every row in it and creates it
+	 * again empty.
 	 */
 	private static final int VERSION = 1;
 
@@ -43,6 +44,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
 		String query = "DROP TABLE IF EXISTS favorite";
 		db.execSQL( query );
+		onCreate( db );
 	}
 
 	/**

@@ -17,7 +17,8 @@ import java.util.HashMap;
 public class HistoryDB extends SQLiteOpenHelper {
 
 	/**
-	 * Raising this runs onUpgrade, which drops the history table with every row in it.
+	 * Raising this runs onUpgrade, which drops the history table with every row in it and creates it
+	 * again empty.
 	 */
 	private static final int VERSION = 1;
 
@@ -41,6 +42,7 @@ public class HistoryDB extends SQLiteOpenHelper {
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
 		String query = "DROP TABLE IF EXISTS history";
 		db.execSQL( query );
+		onCreate( db );
 	}
 
 	/**

@@ -18,7 +18,8 @@ import java.util.HashMap;
 public class MainPlayListDB extends SQLiteOpenHelper {
 
 	/**
-	 * Raising this runs onUpgrade, which drops the playlist table with every row in it.
+	 * Raising this runs onUpgrade, which drops the playlist table with every row in it and creates it
+	 * again empty.
 	 */
 	private static final int VERSION = 1;
 
@@ -42,6 +43,7 @@ public class MainPlayListDB extends SQLiteOpenHelper {
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
 		String query = "DROP TABLE IF EXISTS mainplaylist";
 		db.execSQL( query );
+		onCreate( db );
 	}
 
 	/**

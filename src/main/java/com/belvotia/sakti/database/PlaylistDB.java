@@ -18,7 +18,8 @@ import java.util.HashMap;
 public class PlaylistDB extends SQLiteOpenHelper {
 
 	/**
-	 * Raising this runs onUpgrade, which drops the entry table with every row in it.
+	 * Raising this runs onUpgrade, which drops the entry table with every row in it and creates it
+	 * again empty.
 	 */
 	private static final int VERSION = 1;
 
@@ -43,6 +44,7 @@ public class PlaylistDB extends SQLiteOpenHelper {
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
 		String query = "DROP TABLE IF EXISTS playlist";
 		db.execSQL( query );
+		onCreate( db );
 	}
 
 	/**

@@ -16,7 +16,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class SearchQuery extends SQLiteOpenHelper {
 
 	/**
-	 * Raising this runs onUpgrade, which drops the search table with every row in it.
+	 * Raising this runs onUpgrade, which drops the search table with every row in it and creates it
+	 * again empty.
 	 */
 	private static final int VERSION = 1;
 
@@ -43,6 +44,7 @@ public class SearchQuery extends SQLiteOpenHelper {
 	public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion ) {
 		String query = "DROP TABLE IF EXISTS search";
 		db.execSQL( query );
+		onCreate( db );
 	}
 
 	/**

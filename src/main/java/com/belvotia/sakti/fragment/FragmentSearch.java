@@ -87,7 +87,8 @@ public class FragmentSearch extends Fragment {
         JSONObject jdata;
         try {
             // An empty string shows the error view. "[]" gives an empty list, not the error view.
-            // error is cleared before parsing, so a JSONException leaves the error view hidden.
+            // error is cleared before parsing and set again by a JSONException, which shows the
+            // error view.
             if (!json.isEmpty()) {
                 error = false;
                 AdapterSearchVideo adapter = new AdapterSearchVideo(getActivity(), adSakti);
@@ -105,6 +106,7 @@ public class FragmentSearch extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            error = true;
         }
 
         if (error) {
@@ -133,6 +135,7 @@ public class FragmentSearch extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            error = true;
         }
 
         if (error) {
@@ -162,6 +165,7 @@ public class FragmentSearch extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            error = true;
         }
 
         if (error) {

@@ -135,6 +135,7 @@ public class MusicPlayerServices extends Service {
     private Bitmap iconBitmap;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationCompat.Action notifPlayPause;
+    private MediaSessionCompat mediaSession;
 
     /**
      * listId keeps load order, listIdSuffle holds a shuffled copy filled only by setAdapter(), and
@@ -320,7 +321,9 @@ public class MusicPlayerServices extends Service {
                 loading.hide();
                 try {
                     String body = netUtils.getBody(response);
-                    JSONObject json = new JSONObject(body);
+                    // A missing body reads as empty, which throws JSONException like any unreadable
+                    // one.
+                    JSONObject json = new JSONObject(body != null ? body : "");
                     // Missing keys at any level end the handler silently with loading hidden.
                     if (jUtils.has(json, "data")) {
                         JSONObject data = json.getJSONObject("data");
@@ -337,11 +340,10 @@ public class MusicPlayerServices extends Service {
                                         if (jUtils.has(jobj, "basicMetaV3") && jUtils.has(jobj, "streamsV3")) {
                                             JSONObject basicMetaV3 = jobj.getJSONObject("basicMetaV3");
                                             JSONArray streamsV3 = jobj.getJSONArray("streamsV3");
-                                            // An entry with only one stream is treated as
+                                            // An entry with fewer than two streams is treated as
                                             // unplayable, and the service stops. setAdapter
-                                            // applies the same rule by skipping entries with fewer
-                                            // than two streams.
-                                            if (streamsV3.length() == 1) {
+                                            // applies the same rule by skipping such entries.
+                                            if (streamsV3.length() < 2) {
                                                 showInfo(resources.getString(R.string.dl_unavailable));
                                                 stopPlay();
                                             } else {
@@ -830,8 +832,9 @@ public class MusicPlayerServices extends Service {
     };
 
     private NotificationCompat.Builder notificationBuilder() {
-        // A new media session is created per call. This is called once, from onCreate.
-        MediaSessionCompat mediaSession = new MediaSessionCompat(this, "MusicServices");
+        // A new media session is created per call. This is called once, from onCreate, and the
+        // session is released in onDestroy.
+        mediaSession = new MediaSessionCompat(this, "MusicServices");
         mediaSession.setActive(true);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setMetadata(new MediaMetadataCompat.Builder()
@@ -1081,6 +1084,14 @@ public class MusicPlayerServices extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        player.release();
+        mediaSession.release();
+        handler.removeCallbacks(updateData);
+        super.onDestroy();
+    }
+
     private void setPlayer(String source) {
         boolean isUri = false;
         if (source.startsWith("file://") || source.startsWith("content://")) isUri = true;
@@ -1090,10 +1101,12 @@ public class MusicPlayerServices extends Service {
             try {
                 DataSpec dataSpec = new DataSpec(uriVideo);
                 final FileDataSource fileDataSource = new FileDataSource();
-                // The file is opened here so an open failure is caught in this method. In that
-                // case videoSource stays null and initPlayer does nothing.
+                // The file is opened here so an open failure is caught in this method, and closed
+                // again. In that case the message shows, videoSource stays null and initPlayer does
+                // nothing.
                 fileDataSource.open(dataSpec);
-                // The factory hands back the same already-opened source on every call.
+                fileDataSource.close();
+                // The factory hands back the same source on every call; the player opens it.
                 DataSource.Factory factory = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
@@ -1104,6 +1117,7 @@ public class MusicPlayerServices extends Service {
                 videoSource = new ExtractorMediaSource(uriVideo, factory, extractorsFactory, null, null);
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
+                showInfo(resources.getString(R.string.dl_unavailable));
             }
         } else {
             DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();

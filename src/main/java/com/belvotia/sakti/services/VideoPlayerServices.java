@@ -232,6 +232,13 @@ public class VideoPlayerServices extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        player.release();
+        handler.removeCallbacks(updateData);
+        super.onDestroy();
+    }
+
 
     private void initView() {
         view = LayoutInflater.from(this).inflate(R.layout.video_player_services,null);
@@ -423,7 +430,9 @@ public class VideoPlayerServices extends Service {
                 loading.hide();
                 try {
                     String body = netUtils.getBody(response);
-                    JSONObject json = new JSONObject(body);
+                    // A missing body reads as empty, which throws JSONException like any unreadable
+                    // one.
+                    JSONObject json = new JSONObject(body != null ? body : "");
                     if (jUtils.has(json,"data")) {
                         JSONObject data = json.getJSONObject("data");
                         if (jUtils.has(data,"videos")) {
@@ -439,10 +448,10 @@ public class VideoPlayerServices extends Service {
                                         if (jUtils.has(jobj,"basicMetaV3") && jUtils.has(jobj,"streamsV3")) {
                                             JSONObject basicMetaV3 = jobj.getJSONObject("basicMetaV3");
                                             JSONArray streamsV3 = jobj.getJSONArray("streamsV3");
-                                            // A video with exactly one stream entry is treated as
-                                            // unavailable; setAdapter() skips such entries the
+                                            // A video with fewer than two stream entries is treated
+                                            // as unavailable; setAdapter() skips such entries the
                                             // same way.
-                                            if (streamsV3.length() == 1) {
+                                            if (streamsV3.length() < 2) {
                                                 showInfo(resources.getString(R.string.dl_unavailable));
                                                 stopPlay();
                                             } else {
@@ -781,10 +790,11 @@ public class VideoPlayerServices extends Service {
         if (isUri) {
             try {
                 DataSpec dataSpec = new DataSpec(uriVideo);
-                // Opened up front so a missing file surfaces here as FileDataSourceException. The
-                // factory then always hands out this one opened instance.
+                // Opened up front so a missing file surfaces here as FileDataSourceException, then
+                // closed. The factory always hands out this one instance, which the player opens.
                 final FileDataSource fileDataSource = new FileDataSource();
                 fileDataSource.open(dataSpec);
+                fileDataSource.close();
                 DataSource.Factory factory = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
@@ -795,6 +805,8 @@ public class VideoPlayerServices extends Service {
                 videoSource = new ExtractorMediaSource(uriVideo,factory, extractorsFactory, null, null);
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
+                showInfo(resources.getString(R.string.dl_unavailable));
+                return;
             }
         } else {
             DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
@@ -857,7 +869,8 @@ public class VideoPlayerServices extends Service {
                         // events coming to this listener.
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        params.x = initialX - (int) (event.getRawX() - initialTouchX);
+                        // x grows rightward, with the finger.
+                        params.x = initialX + (int) (event.getRawX() - initialTouchX);
                         // With BOTTOM gravity, y grows upward. A downward finger move (positive
                         // raw delta) must therefore lower y, hence the subtraction.
                         params.y = initialY - (int) (event.getRawY() - initialTouchY);
