@@ -1,6 +1,7 @@
 package com.belvotia.sakti;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -151,7 +152,7 @@ public class ViewVideoTest extends SaktiTest {
         Preference preference = new Preference(app);
         preference.updateFeatures(false);
         long fourDays = 4L * 24 * 60 * 60 * 1000;
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putLong("ratetime", System.currentTimeMillis() - fourDays).commit();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putLong("ratetime", System.currentTimeMillis() - fourDays).commit();
         ViewVideo page = openVideo(3);
 
         assertFalse(page.findViewById(R.id.add_favorite).hasOnClickListeners());

@@ -154,7 +154,7 @@ public class MainPage extends ActivityHeader {
                 // Each item's id and order both equal its array index, so the switch cases below
                 // are positions: reordering menu_title or menu_title_features means renumbering
                 // the cases.
-                menu.add(0, i, i, menu_title[i]).setIcon(menu_icon.getResourceId(i, -1));
+                menu.add(Menu.NONE, i, i, menu_title[i]).setIcon(menu_icon.getResourceId(i, -1));
             }
 
             menu_icon.recycle();

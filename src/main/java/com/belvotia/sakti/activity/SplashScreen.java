@@ -114,7 +114,7 @@ public class SplashScreen extends ActivityHeader {
     private void requestPermission() {
         // PERMISSION_GRANTED is 0 and DENIED is -1, so the sum equals GRANTED only when both
         // permissions are granted.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) +
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) +
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 112);
         } else {
@@ -149,7 +149,7 @@ public class SplashScreen extends ActivityHeader {
     }
 
     private void requestOverlay(){
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             DialogOverlay dialogOverlay = new DialogOverlay(this, new DialogOverlay.OverlayListener() {
                 @Override
                 public void onClose() {
@@ -168,7 +168,7 @@ public class SplashScreen extends ActivityHeader {
     }
 
     private void overLayPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
             // 2084 must match the check in onActivityResult.
@@ -183,7 +183,7 @@ public class SplashScreen extends ActivityHeader {
         if (requestCode == 2084) {
             // Decided from canDrawOverlays, not resultCode, because the overlay settings screen
             // does not report the grant through its result code.
-            if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this))
                 appConfig();
             else {
                 showDialog(resources.getString(R.string.overlay_rejected), 3);

@@ -560,7 +560,7 @@ public class ViewVideo extends ActivityHeader {
 				FloatingActionButton fabplayVideo = new FloatingActionButton(this);
 				Drawable playIconVideo = new Vector().getDrawable(this, resources, R.drawable.play_circle_outline);
 				fabplayVideo.setImageDrawable(playIconVideo);
-				fabplayVideo.setButtonSize(1);
+				fabplayVideo.setButtonSize(FloatingActionButton.SIZE_MINI);
 				fabplayVideo.setColorNormal(colorNormal);
 				fabplayVideo.setLabelText(resources.getString(R.string.view_video_play_video));
 				fabplayVideo.setOnClickListener(new View.OnClickListener() {
@@ -591,7 +591,7 @@ public class ViewVideo extends ActivityHeader {
 					FloatingActionButton fabplay = new FloatingActionButton(this);
 					Drawable playIcon = new Vector().getDrawable(this, resources, R.drawable.play);
 					fabplay.setImageDrawable(playIcon);
-					fabplay.setButtonSize(1);
+					fabplay.setButtonSize(FloatingActionButton.SIZE_MINI);
 					fabplay.setColorNormal(colorNormal);
 					fabplay.setLabelText(resources.getString(R.string.view_video_play_audio));
 					fabplay.setOnClickListener(new View.OnClickListener() {
@@ -613,7 +613,7 @@ public class ViewVideo extends ActivityHeader {
 					FloatingActionButton fabdl = new FloatingActionButton(this);
 					Drawable dlIcon = new Vector().getDrawable(this, resources, R.drawable.download_white);
 					fabdl.setImageDrawable(dlIcon);
-					fabdl.setButtonSize(1);
+					fabdl.setButtonSize(FloatingActionButton.SIZE_MINI);
 					fabdl.setColorNormal(colorNormal);
 					fabdl.setLabelText(resources.getString(R.string.view_video_download));
 					fabdl.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package com.belvotia.sakti.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
         if (isDark) {
             textColor = 0xff212121;
         } else {
-            textColor = 0xffffffff;
+            textColor = Color.WHITE;
         }
     }
 

@@ -173,7 +173,7 @@ public class DialogDownload extends Dialog {
                             shareIntent.setAction(Intent.ACTION_SEND);
                             if (isUri) {
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     shareIntent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                                 }
                                 String realPath = fileUtils.getRealPath(savePath, filename);

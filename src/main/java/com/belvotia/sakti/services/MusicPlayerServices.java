@@ -717,8 +717,8 @@ public class MusicPlayerServices extends Service {
     }
 
     private void updateProgress() {
-        // 1 is ExoPlayer's idle state, which is used when there is no player.
-        int playbackState = 1;
+        // The idle state is used when there is no player.
+        int playbackState = ExoPlayer.STATE_IDLE;
         int duration = 0, position = 0;
         int buffer = 0;
         boolean isPlaying = false;
