@@ -114,7 +114,7 @@ public class HomeTest extends SaktiTest {
 
     @Test
     public void offlineDialogExits() {
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         MainPage page = open(MainPage.class, intent(MainPage.class));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DialogOffline && dialog.isShowing());

@@ -158,8 +158,7 @@ public class MusicPlayer extends AppCompatActivity {
 
 
         if (seekBar instanceof SeekBar) {
-            SeekBar seeker = seekBar;
-            seeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromuser) {
                     if (!fromuser || (duration <= 0)) return;

@@ -97,8 +97,7 @@ public class Playlist extends ActivityHeader {
                     public void onClick(View v) {
                         // A shown interstitial consumes this tap, so playback starts only on a tap
                         // when no interstitial is shown.
-                        boolean isShown = adSakti.showInterstitial();
-                        if (!isShown) {
+                        if (!adSakti.showInterstitial()) {
                             Intent intent;
                             // 1 plays in the popup video service; any other value opens the
                             // full-screen VideoPlayer activity.
@@ -124,8 +123,7 @@ public class Playlist extends ActivityHeader {
                 playAudio.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean isShown = adSakti.showInterstitial();
-                        if (!isShown) {
+                        if (!adSakti.showInterstitial()) {
                             Intent intent = new Intent(context, MusicPlayerServices.class);
                             intent.setAction(MusicPlayerServices.PLAY_VIDEO);
                             intent.putExtra("playlist", playlistId);
@@ -147,8 +145,7 @@ public class Playlist extends ActivityHeader {
             case android.R.id.home:
                 // If an interstitial is shown the screen stays open; only a press with no
                 // interstitial closes it.
-                boolean isShown = adSakti.showInterstitial();
-                if (!isShown) {
+                if (!adSakti.showInterstitial()) {
                     finish();
                     overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                 }
@@ -165,8 +162,7 @@ public class Playlist extends ActivityHeader {
 
     @Override
     public void onBackPressed() {
-        boolean isShown = adSakti.showInterstitial();
-        if (!isShown) {
+        if (!adSakti.showInterstitial()) {
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
         }

@@ -129,8 +129,7 @@ public class Promote extends ActivityHeader {
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                boolean isShown = adSakti.showInterstitial();
-                if (!isShown) {
+                if (!adSakti.showInterstitial()) {
                     finish();
                     overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
                 }
@@ -145,8 +144,7 @@ public class Promote extends ActivityHeader {
 
     @Override
     public void onBackPressed() {
-        boolean isShown = adSakti.showInterstitial();
-        if (!isShown) {
+        if (!adSakti.showInterstitial()) {
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
         }

@@ -258,8 +258,7 @@ public class Search extends ActivityHeader {
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                boolean isShown = adSakti.showInterstitial();
-                if (!isShown) {
+                if (!adSakti.showInterstitial()) {
                     goToMainPage();
                 }
                 result = true;
@@ -275,8 +274,7 @@ public class Search extends ActivityHeader {
     public void onBackPressed() {
         // A shown interstitial keeps the screen open; only a press with no interstitial returns to
         // the previous screen.
-        boolean isShown = adSakti.showInterstitial();
-        if (!isShown) {
+        if (!adSakti.showInterstitial()) {
             goToMainPage();
         }
     }

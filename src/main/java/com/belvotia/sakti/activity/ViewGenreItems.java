@@ -151,11 +151,10 @@ public class ViewGenreItems extends ActivityHeader {
         onLoading = true;
         loadmore = false;
 
-        String slash = "\\";
         String url = "https://veil.vevoprd.com/graphql";
         // Triple backslashes become quotes inside the GraphQL text once the JSON body is parsed,
         // and the backslash before the slash is a JSON escape for "/".
-        String item = "container(time_zone:\\\"America" + slash + "/New_York\\\",id:\\\"" + itemId + "\\\")";
+        String item = "container(time_zone:\\\"America\\/New_York\\\",id:\\\"" + itemId + "\\\")";
         // The limit of 20 must match the page-size checks in onResponse, or paging stops early or
         // never stops.
         String data = "{ \"query\": \"{genreHome(genre:\\\"" + genreId + "\\\") {" + item + " {items(offset:" + offset + ",limit:20) {type title target description thumbnail }}}}\" }";

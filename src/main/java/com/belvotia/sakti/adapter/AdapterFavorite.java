@@ -135,8 +135,7 @@ public class AdapterFavorite extends RecyclerView.Adapter<AdapterFavorite.ViewHo
                     // The stored preference picks the player: 0 opens the full-screen activity, 1
                     // starts the video popup service, and 2 starts the music service with its
                     // popup. Any other value does nothing.
-                    int player = preference.getVideoPlayer();
-                    switch (player) {
+                    switch (preference.getVideoPlayer()) {
                         case 0:
                             Intent videoActivity = new Intent(context, VideoPlayer.class);
                             videoActivity.putExtra("videoId", videoId);

@@ -141,8 +141,7 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
                     public void onClick(View v) {
                         // A tap that shows an interstitial is used up by the ad. The video opens
                         // only when no interstitial is shown.
-                        boolean ads = adSakti.showInterstitial();
-                        if (!ads) {
+                        if (!adSakti.showInterstitial()) {
                             Intent intent = new Intent(context, ViewVideo.class);
                             intent.putExtra("videoId", isrc);
                             context.startActivity(intent);
@@ -154,8 +153,7 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
                 holder.thumb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean ads = adSakti.showInterstitial();
-                        if (!ads) {
+                        if (!adSakti.showInterstitial()) {
                             Intent intent;
                             // 0 opens the player screen, 1 plays through the video service, 2
                             // through the music service with its pop-up. Any other value does

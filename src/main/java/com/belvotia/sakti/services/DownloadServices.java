@@ -71,8 +71,7 @@ public class DownloadServices extends Service {
      */
     private void start(String dlid) {
         if (listDownload.get(dlid) != null) {
-            DownloadManager downloadManager;
-            downloadManager = listDownload.get(dlid);
+            DownloadManager downloadManager = listDownload.get(dlid);
             if (downloadManager != null) {
                 downloadManager.stop();
             }
@@ -87,8 +86,7 @@ public class DownloadServices extends Service {
      * Stopping an id with no running manager instead deletes its database record, if one exists.
      */
     private void stop(String dlid) {
-        DownloadManager downloadManager;
-        downloadManager = listDownload.get(dlid);
+        DownloadManager downloadManager = listDownload.get(dlid);
         if (downloadManager != null) {
             downloadManager.stop();
             listDownload.remove(dlid);

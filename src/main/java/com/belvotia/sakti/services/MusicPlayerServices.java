@@ -876,23 +876,19 @@ public class MusicPlayerServices extends Service {
     }
 
     private PendingIntent playbackAction(int actionNumber) {
-        PendingIntent pending;
         Intent playbackAction = new Intent(this, MusicPlayerServices.class);
         switch (actionNumber) {
             case 0:
                 playbackAction.setAction(ACTION_PLAY);
                 // The action number doubles as the request code, which keeps the three service
                 // intents distinct.
-                pending = PendingIntent.getService(this, actionNumber, playbackAction, 0);
-                return pending;
+                return PendingIntent.getService(this, actionNumber, playbackAction, 0);
             case 1:
                 playbackAction.setAction(ACTION_PAUSE);
-                pending = PendingIntent.getService(this, actionNumber, playbackAction, 0);
-                return pending;
+                return PendingIntent.getService(this, actionNumber, playbackAction, 0);
             case 2:
                 playbackAction.setAction(ACTION_POPUP);
-                pending = PendingIntent.getService(this, actionNumber, playbackAction, 0);
-                return pending;
+                return PendingIntent.getService(this, actionNumber, playbackAction, 0);
             default:
                 break;
         }
@@ -959,8 +955,7 @@ public class MusicPlayerServices extends Service {
         });
 
         if (seekBar instanceof SeekBar) {
-            SeekBar seeker = seekBar;
-            seeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                 }
