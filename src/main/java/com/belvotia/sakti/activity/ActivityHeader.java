@@ -334,13 +334,13 @@ public class ActivityHeader extends AppCompatActivity {
      * Close the player and stop the service
      */
     public void exit() {
-        final Intent stopAudio = new Intent(this, VideoPlayerServices.class);
-        stopAudio.setAction(VideoPlayerServices.CLOSE_VIDEO);
-        startService(stopAudio);
-
-        final Intent stopVideo = new Intent(this, MusicPlayerServices.class);
-        stopVideo.setAction(MusicPlayerServices.ACTION_STOP);
+        final Intent stopVideo = new Intent(this, VideoPlayerServices.class);
+        stopVideo.setAction(VideoPlayerServices.CLOSE_VIDEO);
         startService(stopVideo);
+
+        final Intent stopAudio = new Intent(this, MusicPlayerServices.class);
+        stopAudio.setAction(MusicPlayerServices.ACTION_STOP);
+        startService(stopAudio);
 
         Runnable runnable = new Runnable() {
             @Override

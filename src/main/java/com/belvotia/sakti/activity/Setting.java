@@ -178,11 +178,11 @@ public class Setting extends ActivityHeader {
         // anyone is listening.
         vevoUtils.setTokenListener(new VevoUtils.TokenListener() {
             @Override
-            public void onResponse(int params, int response) {
+            public void onResponse(int tokenType, int code) {
                 loading.hide();
-                switch (response) {
+                switch (code) {
                     case 0:
-                        if (params == 0) {
+                        if (tokenType == 0) {
                             showInfo(res.getString(R.string.setting_update_token_failed, res.getString(R.string.setting_us)));
                         } else {
                             showInfo(res.getString(R.string.setting_update_token_failed, res.getString(R.string.setting_network)));
@@ -191,7 +191,7 @@ public class Setting extends ActivityHeader {
                         ((RadioButton) radioToken.getChildAt(preference.tokenType())).setChecked(true);
                         break;
                     case 1:
-                        if (params == 0) {
+                        if (tokenType == 0) {
                             ((RadioButton) radioToken.getChildAt(0)).setChecked(true);
                             preference.updateTokenType(0);
                             showInfo(res.getString(R.string.setting_update_token_success, res.getString(R.string.setting_us)));
@@ -237,14 +237,14 @@ public class Setting extends ActivityHeader {
         super.onActivityResult(requestCode, resultCode, readData);
         if (requestCode == REQUEST_DIRECTORY) {
             if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
-                final String getPath = readData.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
+                final String selectedPath = readData.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
 
-                if (fileUtils.writable(getPath)) {
-                    savefolder.setText(getPath);
+                if (fileUtils.writable(selectedPath)) {
+                    savefolder.setText(selectedPath);
                     // false marks this as a plain path; the tree-URI branch below passes true.
-                    preference.updateSavePath(getPath, false);
+                    preference.updateSavePath(selectedPath, false);
                 } else {
-                    Toast.makeText(context, res.getString(R.string.setting_writable_failed, getPath), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, res.getString(R.string.setting_writable_failed, selectedPath), Toast.LENGTH_LONG).show();
                 }
             }
         } else if (resultCode == RESULT_OK) {

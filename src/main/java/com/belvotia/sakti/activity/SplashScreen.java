@@ -262,14 +262,14 @@ public class SplashScreen extends ActivityHeader {
     private void getToken() {
         String url = "https://accounts.vevo.com/token";
         String postString = "client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&country=US&grant_type=urn%3Avevo%3Aparams%3Aoauth%3Agrant-type%3Aanonymous&locale=en-US";
-        TreeMap<String, String> params1 = netUtils.params();
-        params1.put("User-Agent", netUtils.ua());
-        OkHttpClient.Builder httpClient1 = netUtils.builder();
-        httpClient1.addInterceptor(new NetInterceptor(params1));
-        Retrofit retrofit1 = netUtils.retrofit("https://accounts.vevo.com", httpClient1);
-        NetInterface netInterface1 = retrofit1.create(NetInterface.class);
+        TreeMap<String, String> params = netUtils.params();
+        params.put("User-Agent", netUtils.ua());
+        OkHttpClient.Builder httpClient = netUtils.builder();
+        httpClient.addInterceptor(new NetInterceptor(params));
+        Retrofit retrofit = netUtils.retrofit("https://accounts.vevo.com", httpClient);
+        NetInterface netInterface = retrofit.create(NetInterface.class);
 
-        Call<String> call = netInterface1.post(url, postString);
+        Call<String> call = netInterface.post(url, postString);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {

@@ -716,7 +716,7 @@ public class VideoPlayer extends AppCompatActivity {
     }
 
     private void idle() {
-        requestPortait();
+        requestPortrait();
         player.seekTo(0);
         player.setPlayWhenReady(false);
     }
@@ -820,7 +820,7 @@ public class VideoPlayer extends AppCompatActivity {
         }
     }
 
-    private void setPortait() {
+    private void setPortrait() {
         // The opposite rule is removed before the new one is added, so the player is never both
         // top-aligned and centered. setLandscape does the reverse.
         layoutParams.removeRule(RelativeLayout.CENTER_IN_PARENT);
@@ -873,7 +873,7 @@ public class VideoPlayer extends AppCompatActivity {
         simpleExoPlayerView.setDefaultArtwork(iconBitmap);
     }
 
-    private void requestPortait() {
+    private void requestPortrait() {
         // Only forces portrait when the screen is landscape. Because onResume calls it, returning
         // to the page leaves fullscreen.
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -887,7 +887,7 @@ public class VideoPlayer extends AppCompatActivity {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setLandscape();
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            setPortait();
+            setPortrait();
         }
     }
 
@@ -907,7 +907,7 @@ public class VideoPlayer extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        requestPortait();
+        requestPortrait();
     }
 
     @Override
@@ -928,7 +928,7 @@ public class VideoPlayer extends AppCompatActivity {
     public void onBackPressed() {
         // When an interstitial is shown, this back press is used up and the activity stays open.
         if (!showAds()) {
-            requestPortait();
+            requestPortrait();
             finishPlaying();
             finish();
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);

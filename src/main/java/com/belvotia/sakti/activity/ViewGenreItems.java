@@ -184,32 +184,32 @@ public class ViewGenreItems extends ActivityHeader {
                 // success, not error.
                 boolean error = true;
                 try {
-                    String mBody = netUtils.getBody(response);
-                    if (mBody != null) {
-                        JSONObject mJSONObject = new JSONObject(mBody);
+                    String body = netUtils.getBody(response);
+                    if (body != null) {
+                        JSONObject json = new JSONObject(body);
 
-                        if (jUtils.has(mJSONObject, "data")) {
-                            JSONObject dji = mJSONObject.getJSONObject("data");
-                            if (jUtils.has(dji, "genreHome")) {
-                                JSONObject dj = dji.getJSONObject("genreHome");
-                                if (jUtils.has(dj, "container")) {
+                        if (jUtils.has(json, "data")) {
+                            JSONObject jdata = json.getJSONObject("data");
+                            if (jUtils.has(jdata, "genreHome")) {
+                                JSONObject genreHome = jdata.getJSONObject("genreHome");
+                                if (jUtils.has(genreHome, "container")) {
                                     error = false;
-                                    JSONObject jsonObject = dj.getJSONObject("container");
+                                    JSONObject container = genreHome.getJSONObject("container");
 
-                                    if (jUtils.has(jsonObject, "items")) {
-                                        JSONArray mJSONArray = jsonObject.getJSONArray("items");
+                                    if (jUtils.has(container, "items")) {
+                                        JSONArray items = container.getJSONArray("items");
 
-                                        if (mJSONArray.length() > 0) {
+                                        if (items.length() > 0) {
                                             // Only a full page advances the offset: 0 becomes 20
                                             // after 20 items, while 13 items leave it and stop
                                             // paging.
-                                            if (mJSONArray.length() >= 20) {
+                                            if (items.length() >= 20) {
                                                 loadmore = true;
                                                 offset = offset + 20;
                                             }
 
-                                            for (int i = 0; i < mJSONArray.length(); i++) {
-                                                JSONObject jobj = mJSONArray.getJSONObject(i);
+                                            for (int i = 0; i < items.length(); i++) {
+                                                JSONObject jobj = items.getJSONObject(i);
 
                                                 // Items without a target are dropped, so fewer rows
                                                 // than the page size may be added.

@@ -802,7 +802,7 @@ public class ViewVideo extends ActivityHeader {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean returns;
+		boolean result;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (!adSakti.showInterstitial()) {
@@ -810,13 +810,13 @@ public class ViewVideo extends ActivityHeader {
 				overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
 			}
 			// Home is reported as handled even when an interstitial kept the activity open.
-			returns = true;
+			result = true;
 			break;
 		default:
-			returns = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
-		return returns;
+		return result;
 	}
 
 	@Override

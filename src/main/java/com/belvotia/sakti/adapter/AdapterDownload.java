@@ -215,7 +215,7 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
      * Matches the value against every field of a row, not just "dlid". The first matching row
      * wins, and -1 means no row matched.
      */
-    private int getIndexOFValue(String value) {
+    private int getIndexOfValue(String value) {
         int index = 0;
         for (HashMap<String, String> map : dlList) {
             if (map.containsValue(value)) {
@@ -227,7 +227,7 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
     }
 
     private void updateProgress(String dlid) {
-        int index = getIndexOFValue(dlid);
+        int index = getIndexOfValue(dlid);
         if (index != -1) {
             notifyItemChanged(index);
         }

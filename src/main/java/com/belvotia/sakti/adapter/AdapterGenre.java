@@ -105,7 +105,7 @@ public class AdapterGenre extends RecyclerView.Adapter<AdapterGenre.ViewHolder> 
 
             // "target" is required. If it is absent, getString throws, the catch below logs it,
             // and no listener is attached for this bind.
-            final String target1 = json.getString("target");
+            final String target = json.getString("target");
             holder.thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -113,7 +113,7 @@ public class AdapterGenre extends RecyclerView.Adapter<AdapterGenre.ViewHolder> 
                     // happens on a later tap for which it returns false.
                     if (! adSakti.showInterstitial()) {
                         Intent intent = new Intent(context, ViewGenre.class);
-                        intent.putExtra("genreId", target1);
+                        intent.putExtra("genreId", target);
                         context.startActivity(intent);
                         if (activity != null) {
                             // overridePendingTransition needs an Activity and must follow

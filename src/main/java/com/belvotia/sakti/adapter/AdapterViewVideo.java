@@ -158,26 +158,26 @@ public class AdapterViewVideo extends RecyclerView.Adapter<AdapterViewVideo.View
 							// does nothing.
 							switch ( preference.getVideoPlayer() ) {
 								case 0: {
-									Intent intentvp = new Intent( context, VideoPlayer.class );
-									intentvp.putExtra( "videoId", id );
-									context.startActivity( intentvp );
+									Intent videoActivity = new Intent( context, VideoPlayer.class );
+									videoActivity.putExtra( "videoId", id );
+									context.startActivity( videoActivity );
 									if ( activity != null )
 										activity.overridePendingTransition( R.anim.slide_from_right, R.anim.slide_to_left );
 									break;
 								}
 								case 1: {
-									Intent videospp = new Intent( context, VideoPlayerServices.class );
-									videospp.setAction( VideoPlayerServices.PLAY_VIDEO );
-									videospp.putExtra( "videoId", id );
-									context.startService( videospp );
+									Intent videoPopup = new Intent( context, VideoPlayerServices.class );
+									videoPopup.setAction( VideoPlayerServices.PLAY_VIDEO );
+									videoPopup.putExtra( "videoId", id );
+									context.startService( videoPopup );
 									break;
 								}
 								case 2: {
-									Intent audiospp = new Intent( context, MusicPlayerServices.class );
-									audiospp.setAction( MusicPlayerServices.PLAY_VIDEO );
-									audiospp.putExtra( "videoId", id );
-									audiospp.putExtra( "showPopUp", true );
-									context.startService( audiospp );
+									Intent audioPopup = new Intent( context, MusicPlayerServices.class );
+									audioPopup.setAction( MusicPlayerServices.PLAY_VIDEO );
+									audioPopup.putExtra( "videoId", id );
+									audioPopup.putExtra( "showPopUp", true );
+									context.startService( audioPopup );
 									break;
 								}
 							}

@@ -72,7 +72,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
 		String query = "SELECT * FROM favorite ORDER BY id DESC";
 		Cursor cursor = null;
 		SQLiteDatabase db = getReadableDatabase( );
-		ArrayList< HashMap< String, String > > playListItems = new ArrayList<>( );
+		ArrayList< HashMap< String, String > > favoriteItems = new ArrayList<>( );
 		try {
 			cursor = db.rawQuery( query, null );
 			if ( cursor != null && cursor.moveToFirst( ) ) {
@@ -82,14 +82,14 @@ public class FavoriteDB extends SQLiteOpenHelper {
 					map.put( "title", cursor.getString( cursor.getColumnIndex( "title" ) ) );
 					map.put( "thumb", cursor.getString( cursor.getColumnIndex( "thumb" ) ) );
 					map.put( "artist", cursor.getString( cursor.getColumnIndex( "artist" ) ) );
-					playListItems.add( map );
+					favoriteItems.add( map );
 					cursor.moveToNext( );
 				}
 			}
 		} finally {
 			if ( cursor != null ) cursor.close( );
 		}
-		return playListItems;
+		return favoriteItems;
 	}
 
 	public boolean exists( String videoId ) {

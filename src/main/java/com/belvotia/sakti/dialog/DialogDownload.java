@@ -192,8 +192,8 @@ public class DialogDownload extends Dialog {
                             } else {
                                 Uri uri;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    String contentUri = savePath + "/" + filename;
-                                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(contentUri));
+                                    String filePath = savePath + "/" + filename;
+                                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(filePath));
                                 } else {
                                     uri = Uri.parse(finalFileuri);
                                 }

@@ -15,11 +15,11 @@ public interface NetInterface {
      */
     @Headers({"Content-Type:application/x-www-form-urlencoded"})
     @POST
-    Call<String> post(@Url String Url, @Body String otpt);
+    Call<String> post(@Url String url, @Body String body);
 
     @Headers({"Content-Type:application/json;charset=utf-8"})
     @POST
-    Call<String> postJson(@Url String Url, @Body String otpt);
+    Call<String> postJson(@Url String url, @Body String body);
 
     @GET
     Call<String> get(@Url String url);

@@ -138,10 +138,10 @@ public class MusicPlayerServices extends Service {
     private MediaSessionCompat mediaSession;
 
     /**
-     * listId keeps load order, listIdSuffle holds a shuffled copy filled only by setAdapter(), and
+     * listId keeps load order, listIdShuffle holds a shuffled copy filled only by setAdapter(), and
      * listMap maps each id to its title, thumbUrl and stream.
      */
-    private ArrayList<String> listId, listIdSuffle;
+    private ArrayList<String> listId, listIdShuffle;
     private ArrayMap<String, JSONObject> listMap;
 
     private String musicTitle = "";
@@ -178,7 +178,7 @@ public class MusicPlayerServices extends Service {
         downloadUtils = new DownloadUtils(context);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         listId = new ArrayList<>();
-        listIdSuffle = new ArrayList<>();
+        listIdShuffle = new ArrayList<>();
         listMap = new ArrayMap<>();
 
         // Floating popup window, placed at x = 0, y = 135 from the bottom
@@ -521,7 +521,7 @@ public class MusicPlayerServices extends Service {
             // leaves it empty and shuffle stays unavailable.
             Collections.shuffle(listSuf);
             // This appends, so callers clear the list first through reset().
-            listIdSuffle.addAll(listSuf);
+            listIdShuffle.addAll(listSuf);
             sendList();
             playPosition(0);
         } catch (JSONException e) {
@@ -585,7 +585,7 @@ public class MusicPlayerServices extends Service {
             } else if (intent.getAction().equals(ACTION_POPUP)) {
                 onClose = false;
                 if (view != null && !view.isShown()) addView();
-                collabsNotif();
+                collapseNotif();
             } else if (intent.getAction().equals(ACTION_SHUFFLE)) {
                 onClose = false;
                 setShuffle();
@@ -609,7 +609,7 @@ public class MusicPlayerServices extends Service {
     // type 0 plays the next item, any other value the previous one
     private void playPosition(int type) {
         ArrayList<String> vidList;
-        if (hasShuffle) vidList = listIdSuffle;
+        if (hasShuffle) vidList = listIdShuffle;
         else vidList = listId;
         // A null videoId starts from index 0 of the active list whatever the type. reset() and
         // setShuffle() rely on this.
@@ -710,7 +710,7 @@ public class MusicPlayerServices extends Service {
         videoId = null;
         hasShuffle = false;
         listId.clear();
-        listIdSuffle.clear();
+        listIdShuffle.clear();
         listMap.clear();
         if (view != null) shuffle.setImageResource(R.drawable.shuffle_icon);
         if (player != null) player.setPlayWhenReady(false);
@@ -809,7 +809,7 @@ public class MusicPlayerServices extends Service {
 
     private void setShuffle() {
         // Toggling needs at least two shuffled items. Fewer than that leaves shuffle unchanged.
-        if (listIdSuffle.size() > 1) {
+        if (listIdShuffle.size() > 1) {
             if (hasShuffle) {
                 if (view != null) shuffle.setImageResource(R.drawable.shuffle_icon);
                 hasShuffle = false;
@@ -1026,12 +1026,12 @@ public class MusicPlayerServices extends Service {
         // the pause above, skips setNotif and does not re-post the notification.
         onClose = true;
         removeView();
-        collabsNotif();
+        collapseNotif();
         notificationManager.cancel(NOTIFICATION_ID);
         stopSelf();
     }
 
-    private void collabsNotif() {
+    private void collapseNotif() {
         // This broadcast collapses the notification shade after the popup is opened or playback
         // stops.
         Intent closeIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);

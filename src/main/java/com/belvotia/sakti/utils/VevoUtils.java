@@ -144,7 +144,7 @@ public class VevoUtils {
         String endpoint = "https://accounts.vevo.com/token";
         // The colons in grant_type are already percent-encoded as %3A, so this body must not be
         // encoded again.
-        String stringBuilder = "client_id=YOUR_CLIENT_ID" +
+        String formBody = "client_id=YOUR_CLIENT_ID" +
                 "&client_secret=YOUR_CLIENT_SECRET" +
                 "&country=US" +
                 "&grant_type=urn%3Avevo%3Aparams%3Aoauth%3Agrant-type%3Aanonymous" +
@@ -155,7 +155,7 @@ public class VevoUtils {
         builder.addInterceptor(new NetInterceptor(headers));
         Retrofit retrofit = netUtils.retrofit(baseUrl, builder);
         NetInterface netInterface = retrofit.create(NetInterface.class);
-        Call<String> call = netInterface.post(endpoint, stringBuilder);
+        Call<String> call = netInterface.post(endpoint, formBody);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
