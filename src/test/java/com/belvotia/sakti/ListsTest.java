@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ListsTest extends SaktiTest {
 
     /** Video i of the catalogue as ViewVideo stores it: videoId, title, thumb, artist names. */
-    static String[] video(String server, int i) throws Exception {
+    static String[] video(String base, int i) throws Exception {
         JSONObject video = catalogue().getJSONArray("videos").getJSONObject(i);
         JSONArray artists = catalogue().getJSONArray("artists");
         String names = "";
@@ -37,7 +37,7 @@ public class ListsTest extends SaktiTest {
             }
         }
         String id = video.getString("id");
-        return new String[]{id, video.getString("title"), server + "/img/video/" + id + ".png", names.substring(2)};
+        return new String[]{id, video.getString("title"), base + "/img/video/" + id + ".png", names.substring(2)};
     }
 
     /** The list's rows, as "title\nartist\n" each. */

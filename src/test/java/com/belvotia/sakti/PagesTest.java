@@ -86,10 +86,10 @@ public class PagesTest extends SaktiTest {
         String id = playlist.getString("id");
         Activity page = open(ViewPlaylist.class, intent(ViewPlaylist.class).putExtra("playlists", id));
         RecyclerView list = rows(page);
-        View header = page.getWindow().getDecorView();
-        assertEquals(playlist.getString("title"), text(header, R.id.title));
-        assertEquals(playlist.getString("description"), text(header, R.id.desc));
-        assertEquals(playlist.getString("user"), text(header, R.id.user));
+        View screen = page.getWindow().getDecorView();
+        assertEquals(playlist.getString("title"), text(screen, R.id.title));
+        assertEquals(playlist.getString("description"), text(screen, R.id.desc));
+        assertEquals(playlist.getString("user"), text(screen, R.id.user));
         assertEquals(playlist.getJSONArray("videos").length(), list.getAdapter().getItemCount());
 
         page.findViewById(R.id.playVideo).performClick();

@@ -15,16 +15,16 @@ public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
     private static final int MAX_REDIRECTS = 20;
 
     private final String userAgent;
-    private final BandwidthMeter listener;
+    private final BandwidthMeter bandwidthMeter;
     private final int connectTimeoutMillis;
     private final int readTimeoutMillis;
     private final boolean allowCrossProtocolRedirects;
 
-    public DefaultHttpDataSourceFactory(String userAgent, BandwidthMeter listener,
+    public DefaultHttpDataSourceFactory(String userAgent, BandwidthMeter bandwidthMeter,
                                         int connectTimeoutMillis, int readTimeoutMillis,
                                         boolean allowCrossProtocolRedirects) {
         this.userAgent = userAgent;
-        this.listener = listener;
+        this.bandwidthMeter = bandwidthMeter;
         this.connectTimeoutMillis = connectTimeoutMillis;
         this.readTimeoutMillis = readTimeoutMillis;
         this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
