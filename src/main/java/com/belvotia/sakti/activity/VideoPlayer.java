@@ -807,8 +807,7 @@ public class VideoPlayer extends AppCompatActivity {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     int id = item.getItemId();
-                    long seek;
-                    seek = player.getCurrentPosition();
+                    long seek = player.getCurrentPosition();
                     // Pauses the current source. selectPlay prepares the chosen one and resumes
                     // from the captured position.
                     player.setPlayWhenReady(false);

@@ -268,7 +268,6 @@ public class ViewVideo extends ActivityHeader {
 
 											videoTitle = basicMetaV3.getString("title");
 											titleVideo.setText(videoTitle);
-											nameFile = videoTitle.replaceAll("[|?*<\":>+\\[\\]/']", "_");
 											// Every character other than ASCII letters, digits,
 											// dot and hyphen becomes an underscore. For example,
 											// "Hey Jude!" becomes "Hey_Jude_".
